@@ -1,0 +1,253 @@
+package info.video.diload;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.InputType;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.arialyy.aria.core.Aria;
+import com.crashlytics.android.Crashlytics;
+
+import info.video.diload.util.AppConfig;
+import info.video.diload.util.ClipboardHelper;
+import info.video.diload.util.DialogUtils;
+import info.video.diload.util.MessageBox;
+
+import io.fabric.sdk.android.Fabric;
+
+/**
+ * onClick is public and takes a View, the handler signature expected from layout attributes; this
+ * class never registers it itself.
+ */
+public class SettingActivity extends AppCompatActivity {
+
+    Toolbar toolbar;
+    TextView savePathText;
+    TextView taskNumText;
+    TextView threadNumText;
+    TextView downloadSpeedText;
+    TextView versionText;
+    LinearLayout donateLayout;
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Fabric.with(this, new Crashlytics());
+        setContentView(R.layout.activity_setting);
+        initViews();
+    }
+
+    private void initViews() {
+        toolbar = findViewById(R.id.toolbar);
+        savePathText = findViewById(R.id.tv_save_path);
+        taskNumText = findViewById(R.id.tv_task_num);
+        threadNumText = findViewById(R.id.tv_thread_num);
+        downloadSpeedText = findViewById(R.id.tv_download_speed);
+        donateLayout = findViewById(R.id.fl_donate);
+        versionText = findViewById(R.id.tv_version);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(v->finish());
+        // This is display text only: the public Downloads directory plus "/DILOAD/".
+        savePathText.setText(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS) + "/DILOAD/");
+        taskNumText.setText(String.valueOf(AppConfig.AppSettings.getTaskNum()));
+        threadNumText.setText(String.valueOf(AppConfig.AppSettings.getThreadNum()));
+        downloadSpeedText.setText(formatSpeed(AppConfig.AppSettings.getDownloadSpeed()));
+        versionText.setText("v1.1.1");
+    }
+
+    public void onClick(View v){
+        switch (v.getId()){
+            case R.id.fl_version:
+                try{
+                    // Opens this app's store page; with no store app installed,
+                    // ActivityNotFoundException leads to the message box.
+                    Uri uri = Uri.parse("market://details?id=" + getPackageName());
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(marketIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    MessageBox.make(this)
+                            .setMessage("未找到应用!")
+                            .display();
+                }
+                break;
+            case R.id.fl_donate:
+                try{
+                    Uri uri = Uri.parse("http://donate.example/page");
+                    Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                } catch(ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    MessageBox.make(this).setMessage("未找到应用!").display();
+                }
+                break;
+            case R.id.fl_task_num:
+                // Each dialog is built once and reused, and kept in a field so onDestroy can
+                // dismiss it.
+                if(taskNumDialog==null){
+                    taskNumDialog = new MaterialDialog.Builder(this)
+                            .བཅོམ("同时下载任务数")
+                            .ལྡན("最小1，最大5")
+                            .input("请输入", "", false, (dialog, input)->{})
+                            .བཅོམ(InputType.TYPE_CLASS_NUMBER)
+                            .inputRange(1, 1)
+                            .འདས("修改")
+                            .ཤེ("取消")
+                            .བཅོམ((dialog, which)->{
+                                // inputRange(1, 1) allows one digit, so num is 0–9 here; the
+                                // checks below reject 0 and 6–9.
+                                int num = Integer.valueOf(dialog.རབ().getText().toString());
+                                if(num<1){
+                                    Toast.makeText(this, "任务数不能小于1", Toast.LENGTH_SHORT).show();
+                                } else if (num>5){
+                                    Toast.makeText(this, "任务数不能大于5", Toast.LENGTH_SHORT).show();
+                                } else{
+                                    // cancel is called only on the accepted branch, so the dialog
+                                    // stays open after a rejected value.
+                                    dialog.cancel();
+                                    taskNumText.setText(String.valueOf(num));
+                                    AppConfig.AppSettings.setTaskNum(num);
+                                    // The displayed text, the stored setting and the live Aria
+                                    // config are updated together so they stay in step.
+                                    Aria.get(this).getDownloadConfig().setMaxTaskNum(num);
+                                }
+                            })
+                            .ལྡན((dialog, which)->{
+                                dialog.cancel();
+                            })
+                            .འདས(false)
+                            .ལྡན();
+                }
+                // The dialog is reused, so its input is refilled from the current value each time
+                // it opens.
+                taskNumDialog.རབ().setText(taskNumText.getText());
+                taskNumDialog.show();
+                break;
+            case R.id.fl_thread_num:
+                if(threadNumDialog==null){
+                    threadNumDialog = new MaterialDialog.Builder(this)
+                            .བཅོམ("下载线程数")
+                            .ལྡན("最小1，最大5")
+                            .input("请输入", "", false, (dialog, input)->{})
+                            .བཅོམ(InputType.TYPE_CLASS_NUMBER)
+                            .inputRange(1, 1)
+                            .འདས("修改")
+                            .ཤེ("取消")
+                            .བཅོམ((dialog, which)->{
+                                // Same one-digit input and 1–5 bounds as the task count.
+                                int num = Integer.valueOf(dialog.རབ().getText().toString());
+                                if(num<1){
+                                    Toast.makeText(this, "线程数不能小于1", Toast.LENGTH_SHORT).show();
+                                } else if (num>5){
+                                    Toast.makeText(this, "线程数不能大于5", Toast.LENGTH_SHORT).show();
+                                } else{
+                                    dialog.cancel();
+                                    threadNumText.setText(String.valueOf(num));
+                                    AppConfig.AppSettings.setThreadNum(num);
+                                    // The thread count goes to both the stored setting and Aria's
+                                    // live config.
+                                    Aria.get(this).getDownloadConfig().setThreadNum(num);
+                                }
+                            })
+                            .ལྡན((dialog, which)->{
+                                dialog.cancel();
+                            })
+                            .འདས(false)
+                            .ལྡན();
+                }
+                threadNumDialog.རབ().setText(threadNumText.getText());
+                threadNumDialog.show();
+                break;
+            case R.id.fl_hb:
+                // Copies a fixed search code, then opens Alipay for the user to paste it.
+                ClipboardHelper.copyToClipboard("123456789");
+                try{
+                    PackageManager packageManager = getApplicationContext().getPackageManager();
+                    // Returns null when the package isn't installed; the exception startActivity
+                    // then throws lands in the catch below.
+                    Intent it = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
+                    startActivity(it);
+                    // Shown only after Alipay was actually started.
+                    Toast.makeText(this,"搜索码复制成功!请在支付宝搜索栏搜索领取",Toast.LENGTH_LONG).show();
+                } catch (Exception e){
+                    Toast.makeText(this,"请先下载支付宝客户端",Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.fl_author:
+                try {
+                    // ACTION_SENDTO with a mailto: URI is offered only to apps that handle email.
+                    Intent data=new Intent(Intent.ACTION_SENDTO);
+                    data.setData(Uri.parse("mailto:author@mail.example"));
+                    data.putExtra(Intent.EXTRA_SUBJECT, "标题");
+                    data.putExtra(Intent.EXTRA_TEXT, "内容");
+                    startActivity(data);
+                } catch (Exception exception){
+                    MessageBox.make(this)
+                            .setMessage("请先下载邮箱软件!")
+                            .show();
+                }
+                break;
+            case R.id.fl_download_speed:
+                if(downloadSpeedDialog==null){
+                    downloadSpeedDialog = new MaterialDialog.Builder(this)
+                            .བཅོམ("最大下载速度")
+                            .ལྡན("0表示不限速, 单位kb")
+                            .input("请输入", "", false, (dialog, input)->{})
+                            .བཅོམ(InputType.TYPE_CLASS_NUMBER)
+                            .inputRange(1, 10)
+                            .འདས("修改")
+                            .ཤེ("取消")
+                            .བཅོམ((dialog, which)->{
+                                // The value is accepted without a range check and passed straight
+                                // to Aria as its max speed.
+                                int speed = Integer.valueOf(dialog.རབ().getText().toString());
+                                dialog.cancel();
+                                downloadSpeedText.setText(formatSpeed(speed));
+                                AppConfig.AppSettings.setDownloadSpeed(speed);
+                                Aria.get(this).getDownloadConfig().setMaxSpeed(speed);
+                            })
+                            .ལྡན((dialog, which)->{
+                                dialog.cancel();
+                            })
+                            .འདས(false)
+                            .ལྡན();
+                }
+                // Refilled from the stored number, not the label, because the label is formatted
+                // text such as "不限速" or "512kb".
+                downloadSpeedDialog.རབ().setText(String.valueOf(AppConfig.AppSettings.getDownloadSpeed()));
+                downloadSpeedDialog.show();
+                break;
+        }
+    }
+
+    /**
+     * 0 becomes "不限速" (no limit); 512 becomes "512kb".
+     */
+    private String formatSpeed(int speed){
+        return speed==0 ? "不限速" : speed + "kb";
+    }
+    MaterialDialog taskNumDialog;
+    MaterialDialog threadNumDialog;
+    MaterialDialog downloadSpeedDialog;
+    MaterialDialog pendingDialog;
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Dialogs are created lazily, so any of these may still be null here.
+        DialogUtils.dismissAll(taskNumDialog,threadNumDialog,downloadSpeedDialog,pendingDialog);
+    }
+}
