@@ -15,7 +15,7 @@ public class AdHelper {
     public static void loadBanner(AdView adView){
         adView.setAdListener(new AdListener() {
             @Override
-            public void བཅོམ() {
+            public void onAdLoaded() {
                 if(adView==null){
                     return;
                 }
@@ -28,15 +28,15 @@ public class AdHelper {
             }
 
             @Override
-            public void མ() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void འདས() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void ལྡན() {
+            public void onAdLeftApplication() {
             }
         });
         // A visible banner has already loaded, so no new request is sent; the listener is still
@@ -45,7 +45,7 @@ public class AdHelper {
             return;
         }
         AdRequest adRequest = new AdRequest.Builder()
-                .ལྡན("10CE282C979D99A5168762F470AC5A39")
+                .addTestDevice("10CE282C979D99A5168762F470AC5A39")
                 .build();
         adView.loadAd(adRequest);
     }
@@ -60,7 +60,7 @@ public class AdHelper {
             interstitialAd.setAdUnitId(context.getResources().getString(R.string.main_full_id));
         }
         AdRequest adRequest = new AdRequest.Builder()
-                .ལྡན("10CE282C979D99A5168762F470AC5A39")
+                .addTestDevice("10CE282C979D99A5168762F470AC5A39")
                 .build();
         interstitialAd.loadAd(adRequest);
         return interstitialAd;

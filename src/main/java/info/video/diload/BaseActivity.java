@@ -49,7 +49,7 @@ import info.video.diload.util.DialogUtils;
 import info.video.diload.util.DownloadUtil;
 import info.video.diload.util.FileUtils;
 import info.video.diload.util.MessageBox;
-import info.video.diload.util.Logger;
+import info.video.diload.util.log.Logger;
 import info.video.diload.util.TimerObserver;
 import info.video.diload.util.ValueUtils;
 import info.video.diload.util.fileutil.M3u8Downloader;
@@ -84,9 +84,9 @@ import retrofit2.HttpException;
  * rename.
  */
 public class BaseActivity extends com.jess.arms.base.BaseActivity {
-    public String[] supportedHosts={DiloadApplication.hostUrl1,DiloadApplication.hostUrl2,DiloadApplication.zijieImageUrl,
-    DiloadApplication.jinritoutiaoUrl,DiloadApplication.hostUrl3,DiloadApplication.ieshuoshanReflowUrl,DiloadApplication.huoshanReflowUrl
-    ,DiloadApplication.hostUrl4,DiloadApplication.mobileTiktokUrl};
+    public String[] supportedHosts={DiloadApplication.douyinUrl,DiloadApplication.vmTiktokUrl,DiloadApplication.zijieImageUrl,
+    DiloadApplication.jinritoutiaoUrl,DiloadApplication.toutiaoImageUrl,DiloadApplication.ieshuoshanReflowUrl,DiloadApplication.huoshanReflowUrl
+    ,DiloadApplication.toutiaoCdnUrl,DiloadApplication.mobileTiktokUrl};
     File downloadDir;
     MaterialDialog inputUrlDialog;
     RecyclerView recyclerView;
@@ -236,7 +236,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
             return;
         }
 
-        AdHelper.loadAdView(adView);
+        AdHelper.loadBanner(adView);
 
 
         // The interstitial is shown only if the app was away for at least 5000 ms. Before the
@@ -533,7 +533,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                             // the last value and only updates when the count grows: 1,000,000 then
                             // 1,250,000 shows 250,000 bytes as "/s".
                             if (bytesPerSecond - lastBytes > 0) {
-                                speed = SizeFormatter.formatSize(bytesPerSecond - lastBytes) + "/s";
+                                speed = SizeFormatter.format(bytesPerSecond - lastBytes) + "/s";
                                 lastBytes = bytesPerSecond;
                             }
                         }
@@ -570,7 +570,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                             taskItem.setPercent(BigDecimal.valueOf(curTs).divide(BigDecimal.valueOf(totalTs), 2, BigDecimal.ROUND_HALF_UP).multiply(BigDecimal.valueOf(100)).intValue());
                             taskItem.setConvertSpeed(speed);
                             // Size is estimated as one segment's size times segments done.
-                            taskItem.setConvertFileSize(FileUtils.formatSize(itemFileSize * curTs));
+                            taskItem.setConvertFileSize(SizeFormatter.format(itemFileSize * curTs));
 
                             taskAdapter.setData(position, taskItem);
                         }
@@ -665,7 +665,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
      * Rows are matched by download path. An unknown path becomes a new row at the top. A known one
      * is updated in place.
      */
-    protected void onTaskUpdate(DownloadTask task) {
+    protected void updateTask(DownloadTask task) {
         Logger.d(task.getDownloadEntity());
         // 更新下载信息
         int position = findTaskPosition(task.getDownloadEntity().getDownloadPath());
@@ -927,7 +927,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
      * is only turned off here; turning it on is left to onMessageEvent.
      */
     private void updateSelectionMode(int position) {
-        taskAdapter.setSelectMode(position);
+        taskAdapter.setSelectionMode(position);
 
         deleteMenuItem.setVisible(position >= 0);
         shareMenuItem.setVisible(position >= 0);
@@ -995,6 +995,8 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
 
         taskList = new ArrayList<>();
         initViews();
+
+        startService(new Intent(this, MyService.class));
 
         Aria.download(this).register();
 

@@ -19,10 +19,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.arialyy.aria.core.Aria;
 import com.crashlytics.android.Crashlytics;
 
-import info.video.diload.util.AppConfig;
 import info.video.diload.util.ClipboardHelper;
 import info.video.diload.util.DialogUtils;
 import info.video.diload.util.MessageBox;
+import info.video.diload.util.settings.AppSettings;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -61,9 +61,9 @@ public class SettingActivity extends AppCompatActivity {
         // This is display text only: the public Downloads directory plus "/DILOAD/".
         savePathText.setText(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + "/DILOAD/");
-        taskNumText.setText(String.valueOf(AppConfig.AppSettings.getTaskNum()));
-        threadNumText.setText(String.valueOf(AppConfig.AppSettings.getThreadNum()));
-        downloadSpeedText.setText(formatSpeed(AppConfig.AppSettings.getDownloadSpeed()));
+        taskNumText.setText(String.valueOf(AppSettings.getTaskNum()));
+        threadNumText.setText(String.valueOf(AppSettings.getThreadNum()));
+        downloadSpeedText.setText(formatSpeed(AppSettings.getDownloadSpeed()));
         versionText.setText("v1.1.1");
     }
 
@@ -80,8 +80,8 @@ public class SettingActivity extends AppCompatActivity {
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                     MessageBox.make(this)
-                            .setMessage("未找到应用!")
-                            .display();
+                            .setText("未找到应用!")
+                            .show();
                 }
                 break;
             case R.id.fl_donate:
@@ -92,7 +92,7 @@ public class SettingActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch(ActivityNotFoundException e) {
                     e.printStackTrace();
-                    MessageBox.make(this).setMessage("未找到应用!").display();
+                    MessageBox.make(this).setText("未找到应用!").show();
                 }
                 break;
             case R.id.fl_task_num:
@@ -100,17 +100,17 @@ public class SettingActivity extends AppCompatActivity {
                 // dismiss it.
                 if(taskNumDialog==null){
                     taskNumDialog = new MaterialDialog.Builder(this)
-                            .བཅོམ("同时下载任务数")
-                            .ལྡན("最小1，最大5")
+                            .title("同时下载任务数")
+                            .content("最小1，最大5")
                             .input("请输入", "", false, (dialog, input)->{})
-                            .བཅོམ(InputType.TYPE_CLASS_NUMBER)
+                            .inputType(InputType.TYPE_CLASS_NUMBER)
                             .inputRange(1, 1)
-                            .འདས("修改")
-                            .ཤེ("取消")
-                            .བཅོམ((dialog, which)->{
+                            .positiveText("修改")
+                            .negativeText("取消")
+                            .onPositive((dialog, which)->{
                                 // inputRange(1, 1) allows one digit, so num is 0–9 here; the
                                 // checks below reject 0 and 6–9.
-                                int num = Integer.valueOf(dialog.རབ().getText().toString());
+                                int num = Integer.valueOf(dialog.getInputEditText().getText().toString());
                                 if(num<1){
                                     Toast.makeText(this, "任务数不能小于1", Toast.LENGTH_SHORT).show();
                                 } else if (num>5){
@@ -120,36 +120,36 @@ public class SettingActivity extends AppCompatActivity {
                                     // stays open after a rejected value.
                                     dialog.cancel();
                                     taskNumText.setText(String.valueOf(num));
-                                    AppConfig.AppSettings.setTaskNum(num);
+                                    AppSettings.setTaskNum(num);
                                     // The displayed text, the stored setting and the live Aria
                                     // config are updated together so they stay in step.
                                     Aria.get(this).getDownloadConfig().setMaxTaskNum(num);
                                 }
                             })
-                            .ལྡན((dialog, which)->{
+                            .onNegative((dialog, which)->{
                                 dialog.cancel();
                             })
-                            .འདས(false)
-                            .ལྡན();
+                            .autoDismiss(false)
+                            .build();
                 }
                 // The dialog is reused, so its input is refilled from the current value each time
                 // it opens.
-                taskNumDialog.རབ().setText(taskNumText.getText());
+                taskNumDialog.getInputEditText().setText(taskNumText.getText());
                 taskNumDialog.show();
                 break;
             case R.id.fl_thread_num:
                 if(threadNumDialog==null){
                     threadNumDialog = new MaterialDialog.Builder(this)
-                            .བཅོམ("下载线程数")
-                            .ལྡན("最小1，最大5")
+                            .title("下载线程数")
+                            .content("最小1，最大5")
                             .input("请输入", "", false, (dialog, input)->{})
-                            .བཅོམ(InputType.TYPE_CLASS_NUMBER)
+                            .inputType(InputType.TYPE_CLASS_NUMBER)
                             .inputRange(1, 1)
-                            .འདས("修改")
-                            .ཤེ("取消")
-                            .བཅོམ((dialog, which)->{
+                            .positiveText("修改")
+                            .negativeText("取消")
+                            .onPositive((dialog, which)->{
                                 // Same one-digit input and 1–5 bounds as the task count.
-                                int num = Integer.valueOf(dialog.རབ().getText().toString());
+                                int num = Integer.valueOf(dialog.getInputEditText().getText().toString());
                                 if(num<1){
                                     Toast.makeText(this, "线程数不能小于1", Toast.LENGTH_SHORT).show();
                                 } else if (num>5){
@@ -157,19 +157,19 @@ public class SettingActivity extends AppCompatActivity {
                                 } else{
                                     dialog.cancel();
                                     threadNumText.setText(String.valueOf(num));
-                                    AppConfig.AppSettings.setThreadNum(num);
+                                    AppSettings.setThreadNum(num);
                                     // The thread count goes to both the stored setting and Aria's
                                     // live config.
                                     Aria.get(this).getDownloadConfig().setThreadNum(num);
                                 }
                             })
-                            .ལྡན((dialog, which)->{
+                            .onNegative((dialog, which)->{
                                 dialog.cancel();
                             })
-                            .འདས(false)
-                            .ལྡན();
+                            .autoDismiss(false)
+                            .build();
                 }
-                threadNumDialog.རབ().setText(threadNumText.getText());
+                threadNumDialog.getInputEditText().setText(threadNumText.getText());
                 threadNumDialog.show();
                 break;
             case R.id.fl_hb:
@@ -197,38 +197,38 @@ public class SettingActivity extends AppCompatActivity {
                     startActivity(data);
                 } catch (Exception exception){
                     MessageBox.make(this)
-                            .setMessage("请先下载邮箱软件!")
+                            .setText("请先下载邮箱软件!")
                             .show();
                 }
                 break;
             case R.id.fl_download_speed:
                 if(downloadSpeedDialog==null){
                     downloadSpeedDialog = new MaterialDialog.Builder(this)
-                            .བཅོམ("最大下载速度")
-                            .ལྡན("0表示不限速, 单位kb")
+                            .title("最大下载速度")
+                            .content("0表示不限速, 单位kb")
                             .input("请输入", "", false, (dialog, input)->{})
-                            .བཅོམ(InputType.TYPE_CLASS_NUMBER)
+                            .inputType(InputType.TYPE_CLASS_NUMBER)
                             .inputRange(1, 10)
-                            .འདས("修改")
-                            .ཤེ("取消")
-                            .བཅོམ((dialog, which)->{
+                            .positiveText("修改")
+                            .negativeText("取消")
+                            .onPositive((dialog, which)->{
                                 // The value is accepted without a range check and passed straight
                                 // to Aria as its max speed.
-                                int speed = Integer.valueOf(dialog.རབ().getText().toString());
+                                int speed = Integer.valueOf(dialog.getInputEditText().getText().toString());
                                 dialog.cancel();
                                 downloadSpeedText.setText(formatSpeed(speed));
-                                AppConfig.AppSettings.setDownloadSpeed(speed);
+                                AppSettings.setDownloadSpeed(speed);
                                 Aria.get(this).getDownloadConfig().setMaxSpeed(speed);
                             })
-                            .ལྡན((dialog, which)->{
+                            .onNegative((dialog, which)->{
                                 dialog.cancel();
                             })
-                            .འདས(false)
-                            .ལྡན();
+                            .autoDismiss(false)
+                            .build();
                 }
                 // Refilled from the stored number, not the label, because the label is formatted
                 // text such as "不限速" or "512kb".
-                downloadSpeedDialog.རབ().setText(String.valueOf(AppConfig.AppSettings.getDownloadSpeed()));
+                downloadSpeedDialog.getInputEditText().setText(String.valueOf(AppSettings.getDownloadSpeed()));
                 downloadSpeedDialog.show();
                 break;
         }
@@ -248,6 +248,6 @@ public class SettingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Dialogs are created lazily, so any of these may still be null here.
-        DialogUtils.dismissAll(taskNumDialog,threadNumDialog,downloadSpeedDialog,pendingDialog);
+        DialogUtils.dismissDialogs(taskNumDialog,threadNumDialog,downloadSpeedDialog,pendingDialog);
     }
 }

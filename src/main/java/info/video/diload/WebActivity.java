@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import info.video.diload.util.Logger;
+import info.video.diload.util.log.Logger;
 
 /**
  * Shows the trending page in a WebView.
@@ -71,16 +71,16 @@ public class WebActivity extends AppCompatActivity {
             @Override
                                      public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                                          new MaterialDialog.Builder(view.getContext())
-                                                 .ལྡན("SSL链接不安全, 是否继续加载？")
-                                                 .འདས("继续")
-                                                 .བཅོམ((dialog, which) -> {
+                                                 .content("SSL链接不安全, 是否继续加载？")
+                                                 .positiveText("继续")
+                                                 .onPositive((dialog, which) -> {
                                                      handler.proceed();
                                                  })
-                                                 .ཤེ("取消")
-                                                 .ལྡན((dialog, which) -> {
+                                                 .negativeText("取消")
+                                                 .onNegative((dialog, which) -> {
                                                      handler.cancel();
                                                  })
-                                                 .འདས();
+                                                 .show();
                                      }
 
                                      @Override

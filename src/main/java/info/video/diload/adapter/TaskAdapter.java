@@ -12,8 +12,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import info.video.diload.R;
-import info.video.diload.model.TaskInfo;
-import info.video.diload.model.SelectionEvent;
+import info.video.diload.model.TaskItem;
+import info.video.diload.model.MessageEvent;
 import info.video.diload.util.TimeFormatter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,21 +21,21 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaskAdapter extends BaseQuickAdapter {
+public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
     private boolean selectionMode = false;
     private int count = 0;
     private List<Integer> selectedPositions = new ArrayList<>();
 
     @Override
-    protected void convert(BaseViewHolder holder, Object o) {
-        bind(holder, (TaskInfo) o);
+    protected void convert(BaseViewHolder holder, TaskItem o) {
+        bind(holder, o);
     }
 
-    public TaskAdapter(@Nullable List data) {
+    public TaskAdapter(@Nullable List<TaskItem> data) {
         super(R.layout.item_task, data);
     }
 
-    protected void bind(BaseViewHolder viewHolder, TaskInfo task) {
+    protected void bind(BaseViewHolder viewHolder, TaskItem task) {
         TextView title = viewHolder.getView(R.id.tv_title),
                 time = viewHolder.getView(R.id.tv_time),
                 size = viewHolder.getView(R.id.tv_size);
@@ -127,7 +127,7 @@ public class TaskAdapter extends BaseQuickAdapter {
             selectedPositions.remove((Integer) position);
         else if (state && !selectedPositions.contains(position))
             selectedPositions.add(position);
-        EventBus.getDefault().post(new SelectionEvent("CANCEL_SELECTED", selectedPositions.size()));
+        EventBus.getDefault().post(new MessageEvent("CANCEL_SELECTED", selectedPositions.size()));
     }
 
     public List<Integer> getSelectedPositions() {
