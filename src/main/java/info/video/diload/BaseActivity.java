@@ -387,7 +387,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
 
 
                 if (ValueUtils.isNotEmpty(taskList)) {
-                    Collections.sort(taskList, (o1, o2) -> (int) (o2.getStartDownloadTime() - o1.getStartDownloadTime()));
+                    Collections.sort(taskList, (o1, o2) -> Long.compare(o2.getStartDownloadTime(), o1.getStartDownloadTime()));
                 }
 
                 // 添加Aria管理的任务信息
@@ -860,6 +860,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                                 if (FileUtils.renameFile(currentItem.getSavePath(), newFileName)) {
                                     //更新本地列表的对应项目中的的文件名称
                                     currentItem.setFileName(newFileName);
+                                    currentItem.setSavePath(new File(new File(currentItem.getSavePath()).getParentFile(), newFileName).getPath());
                                     taskAdapter.setData(currentPosition, currentItem);
 
                                     // Selection mode is left only when the rename succeeds. On

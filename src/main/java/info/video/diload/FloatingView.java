@@ -66,7 +66,8 @@ public class FloatingView extends FrameLayout {
         windowManager.addView(contentView,layoutParams);
 
         contentView.setOnClickListener(v->{
-            v.getContext().startActivity(new Intent(v.getContext(),BaseActivity.class));
+            // The context is the service, so the activity needs a new task.
+            v.getContext().startActivity(new Intent(v.getContext(),BaseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             hide();
         });
         // Removes the window after 8000 ms. If a click already removed it, removeView fails and

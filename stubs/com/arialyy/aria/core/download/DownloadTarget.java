@@ -38,6 +38,7 @@ public class DownloadTarget {
         }
         Schedulers.remove(url);
         file.delete();
+        task.partFile().delete();
         task.entity.save();
         Schedulers.add(task);
     }
@@ -47,7 +48,7 @@ public class DownloadTarget {
         DownloadTask task = Schedulers.remove(url);
         if (task != null) {
             task.entity.state = DownloadEntity.STATE_STOP;
-            task.entity.currentProgress = new File(task.getDownloadPath()).length();
+            task.entity.currentProgress = task.partFile().length();
             task.entity.update();
         }
     }
@@ -60,9 +61,13 @@ public class DownloadTarget {
         }
     }
 
-    /** Ends the transfer and drops the record; the partial file is left to the caller. */
+    /** Ends the transfer and drops the record and the partial file. */
     public void cancel() {
         Schedulers.remove(url);
+        DownloadEntity entity = DownloadEntity.find(url);
+        if (entity != null) {
+            new DownloadTask(entity).partFile().delete();
+        }
         DbEntity.deleteData(DownloadEntity.class, "url=?", url);
     }
 }

@@ -48,6 +48,11 @@ public class DownloadTask {
         return entity.getDownloadPath();
     }
 
+    /** The transfer writes here and renames it to the download path once complete. */
+    File partFile() {
+        return new File(entity.getDownloadPath() + ".part");
+    }
+
     void halt() {
         halted = true;
         HttpURLConnection c = connection;
@@ -74,7 +79,7 @@ public class DownloadTask {
     private void transfer() throws IOException, InterruptedException {
         entity.state = DownloadEntity.STATE_PRE;
         Schedulers.post(this, Schedulers.PRE, null);
-        File file = new File(entity.getDownloadPath());
+        File file = partFile();
         // A new task's file was deleted by start(); a resumed one continues the partial file.
         long from = file.length();
         HttpURLConnection c = (HttpURLConnection) new URL(getKey()).openConnection();
@@ -119,6 +124,9 @@ public class DownloadTask {
         }
         if (entity.fileSize == 0) {
             entity.fileSize = entity.currentProgress;
+        }
+        if (!halted && !file.renameTo(new File(entity.getDownloadPath()))) {
+            throw new IOException("Cannot rename " + file);
         }
     }
 

@@ -1,0 +1,96 @@
+package info.video.diload;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import info.video.diload.util.fileutil.fetch.Fetcher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class M3u8DownloadTest {
+    private static void download(BaseActivity a, String url) {
+        ReflectionHelpers.setField(a, "videoUrl", url);
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, a, "downloadVideo", ClassParameter.from(String.class, null));
+    }
+
+    private static View row(BaseActivity a) {
+        return a.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static String text(BaseActivity a, int id) {
+        return ((TextView) row(a).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void m3u8AddressFillsARowAndJoinsSegmentsUnlessUnfetchable() throws Exception {
+        byte[] all = new byte[9000];
+        new Random(1).nextBytes(all);
+        CountDownLatch last = new CountDownLatch(1);
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            String p = x.getRequestURI().getPath();
+            int i = (p.charAt(3) - '0') * 3000;
+            byte[] b = p.endsWith("8") ? "#EXTM3U\n0.ts\n1.ts\n2.ts".getBytes() : Arrays.copyOfRange(all, i, i + 3000);
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(b, 0, 1);
+                out.flush();
+                // a speed needs a read after a second; 2.ts waits until the row is read
+                if (p.endsWith("1.ts")) Thread.sleep(1100);
+                if (p.endsWith("2.ts")) last.await(15, TimeUnit.SECONDS);
+                out.write(b, 1, b.length - 1);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        s.start();
+        String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/v/i.m3u8";
+        BaseActivity a = TestSupport.startMain(new Intent()).get();
+        download(a, url);
+        TestSupport.waitFor(() -> a.taskAdapter.getData().size() == 1 && text(a, R.id.tv_size).endsWith("/s"));
+        assertEquals("test", text(a, R.id.tv_title));
+        assertEquals(67, ((ProgressBar) row(a).findViewById(R.id.download_progressbar)).getProgress());
+        last.countDown();
+        TestSupport.waitFor(() -> a.taskAdapter.getData().get(0).getState() == 1);
+        File dir = TestSupport.downloadDir();
+        assertArrayEquals(all, Files.readAllBytes(new File(dir, "test.ts").toPath()));
+        assertFalse(new File(dir, String.valueOf(url.hashCode())).exists());
+
+        s.stop(0);
+        download(a, url);
+        TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("出错了")));
+        assertEquals(1, a.taskAdapter.getData().size());
+    }
+
+    @Test
+    public void fetchFollowsTheFirstVariantAndResolvesAgainstIt() throws Exception {
+        TestSupport.Server s = new TestSupport.Server();
+        s.bodies.put("/m/all.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=9\nhi/i.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/lo.m3u8".getBytes());
+        s.bodies.put("/m/hi/i.m3u8", "#EXTM3U\n#EXTINF:1,\na.ts\n../b.ts?t=2\n/c.ts\nhttp://127.0.0.1:9/d.ts".getBytes());
+        assertEquals(Arrays.asList(s.url("/m/hi/a.ts"), s.url("/m/b.ts?t=2"), s.url("/c.ts"), "http://127.0.0.1:9/d.ts"),
+                Fetcher.fetch(s.url("/m/all.m3u8")).getTsList());
+        s.stop();
+    }
+}
