@@ -26,8 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,27 +36,22 @@ import info.video.diload.app.AppLifecycle;
 import info.video.diload.util.DownloadUtil;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
-    private static boolean adMissedAfter(ActivityController<?> main, long away) throws Exception {
+    private static boolean adMissedAfter(ActivityController<?> main, long away) {
         main.pause();
-        Field f = BaseActivity.class.getDeclaredField("pauseTime");
-        f.setAccessible(true);
-        f.setLong(main.get(), System.currentTimeMillis() - away);
+        ReflectionHelpers.setField(main.get(), "pauseTime", System.currentTimeMillis() - away);
         ShadowLog.clear();
         main.resume();
         return ShadowLog.getLogs().stream().anyMatch(l -> "The interstitial wasn't loaded yet.".equals(l.msg));
     }
 
     @Test
-    public void mainScreenTriesAdsAfter5sAwayAndWatchesClipboard() throws Exception {
+    public void mainScreenTriesAdsAfter5sAwayAndWatchesClipboard() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<?> main = TestSupport.startMain(new Intent());
         assertFalse(adMissedAfter(main, 4000));
@@ -66,7 +61,7 @@ public class AppServicesTest {
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Robolectric.setupService(MyService.class);
-        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clip = app.getSystemService(ClipboardManager.class);
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         int before = wm.getViews().size();
         clip.setPrimaryClip(ClipData.newPlainText("", "x"));
@@ -103,7 +98,7 @@ public class AppServicesTest {
         Handler handler = new Handler();
         for (DialogAction action : new DialogAction[]{DialogAction.POSITIVE, DialogAction.NEGATIVE}) {
             client.onReceivedSslError(web, handler, null);
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(action).performClick();
+            TestSupport.click((MaterialDialog) ShadowDialog.getLatestDialog(), action);
         }
         assertEquals("proceed cancel", handler.calls);
     }
@@ -115,6 +110,7 @@ public class AppServicesTest {
         assertSame(app, DownloadUtil.getApplication());
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(installed.getClass().getName().startsWith(AppLifecycle.class.getName()));
+        assertFalse(info.video.diload.util.log.DeviceHelper.isMiui());
 
         List<Throwable> forwarded = new ArrayList<>();
         try {

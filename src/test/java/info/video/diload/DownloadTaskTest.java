@@ -2,10 +2,7 @@ package info.video.diload;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadConfig;
 
@@ -14,12 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Random;
@@ -28,15 +20,15 @@ import info.video.diload.activity.DownloadTaskHandler;
 import info.video.diload.model.TaskItem;
 import info.video.diload.util.settings.AppSettings;
 
-import static info.video.diload.TestSupport.downloadDir;
-import static info.video.diload.TestSupport.startMain;
-import static info.video.diload.TestSupport.waitFor;
+import static com.afollestad.materialdialogs.DialogAction.POSITIVE;
+import static info.video.diload.TestSupport.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
-    private final TestSupport.Server server = new TestSupport.Server();
+    private final Server server = new Server();
 
     public DownloadTaskTest() throws Exception {
     }
@@ -53,30 +45,25 @@ public class DownloadTaskTest {
         DownloadConfig config = Aria.get(a).getDownloadConfig();
         config.setMaxSpeed(10);
         int count = AppSettings.getDownloadCount();
-        int dead;
-        try (ServerSocket s = new ServerSocket(0)) {
-            dead = s.getLocalPort();
-        }
-        download(a, "http://127.0.0.1:" + dead + "/z.mp4");
+        download(a, "http://127.0.0.1:1/z.mp4");
         waitFor(() -> state(a, "z.mp4") == 0);
-        assertEquals("下载失败", text(a, "z.mp4", R.id.tv_size));
+        assertEquals("下载失败", text(row(a, "z.mp4"), R.id.tv_size));
         download(a, server.url("/x.mp4"));
         download(a, server.url("/y.mp4"));
         waitFor(() -> state(a, "x.mp4") == 4 && state(a, "y.mp4") == 4);
         config.setMaxSpeed(0);
         waitFor(() -> state(a, "x.mp4") == 1 && state(a, "y.mp4") == 1);
         assertEquals(3, a.taskAdapter.getData().size());
-        assertEquals("146.5 KB", text(a, "x.mp4", R.id.tv_size));
+        assertEquals("146.5 KB", text(row(a, "x.mp4"), R.id.tv_size));
         assertArrayEquals(x, Files.readAllBytes(file("x.mp4").toPath()));
         assertArrayEquals(y, Files.readAllBytes(file("y.mp4").toPath()));
         assertEquals(count + 2, AppSettings.getDownloadCount());
         HashSet<String> opened = new HashSet<>();
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-            assertEquals(Intent.ACTION_VIEW, i.getAction());
-            assertEquals("video/*", i.getType());
+            assertEquals(Intent.ACTION_VIEW + " video/*", i.getAction() + " " + i.getType());
             opened.add(i.getData().getPath());
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList(file("x.mp4").getPath(), file("y.mp4").getPath())), opened);
+        assertEquals(new HashSet<>(asList(file("x.mp4").getPath(), file("y.mp4").getPath())), opened);
     }
 
     @Test
@@ -88,7 +75,7 @@ public class DownloadTaskTest {
         download(a, server.url("/s.mp4"));
         waitFor(() -> state(a, "s.mp4") == 4 && item(a, "s.mp4").getPercent() > 0);
         row(a, "s.mp4").findViewById(R.id.iv_state).performClick();
-        assertEquals(item(a, "s.mp4").getPercent() + "%", text(a, "s.mp4", R.id.tv_size));
+        assertEquals(item(a, "s.mp4").getPercent() + "%", text(row(a, "s.mp4"), R.id.tv_size));
         Thread.sleep(1500);
         long part = file("s.mp4.part").length();
         assertTrue(part > 0 && part < s.length);
@@ -97,7 +84,7 @@ public class DownloadTaskTest {
         c.pause().stop().destroy();
         BaseActivity b = startMain(new Intent()).get();
         waitFor(() -> state(b, "s.mp4") == 2);
-        assertEquals(part * 100 / s.length + "%", text(b, "s.mp4", R.id.tv_size));
+        assertEquals(part * 100 / s.length + "%", text(row(b, "s.mp4"), R.id.tv_size));
         Aria.get(b).getDownloadConfig().setMaxSpeed(0);
         row(b, "s.mp4").findViewById(R.id.iv_state).performClick();
         waitFor(() -> state(b, "s.mp4") == 1);
@@ -115,7 +102,7 @@ public class DownloadTaskTest {
         download(a, server.url("/o.mp4"));
         download(a, server.url("/w.mp4"));
         waitFor(() -> state(a, "o.mp4") == 4 && state(a, "w.mp4") == 3);
-        assertEquals("任务等待中...", text(a, "w.mp4", R.id.tv_time));
+        assertEquals("任务等待中...", text(row(a, "w.mp4"), R.id.tv_time));
         config.setMaxSpeed(100);
         waitFor(() -> state(a, "o.mp4") == 1);
         assertNotEquals(1, state(a, "w.mp4"));
@@ -123,9 +110,8 @@ public class DownloadTaskTest {
 
         byte[] o = serve("/o.mp4", 90_000);
         download(a, server.url("/o.mp4"));
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("o.mp4 在列表中已存在, 继续将覆盖!", d.getContentView().getText().toString());
-        d.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("o.mp4 在列表中已存在, 继续将覆盖!", a.overwriteDialog.getContentView().getText().toString());
+        click(a.overwriteDialog, POSITIVE);
         waitFor(() -> state(a, "o.mp4") == 1);
         assertEquals(2, a.taskAdapter.getData().size());
         assertTrue(a.taskAdapter.getData().get(0).getSavePath().endsWith("/o.mp4"));
@@ -139,27 +125,8 @@ public class DownloadTaskTest {
         return body;
     }
 
-    private static File file(String name) {
-        return new File(downloadDir(), name);
-    }
-
-    /** The address the backend would answer, handed to BaseActivity's own download path. */
-    private static void download(BaseActivity a, String url) throws Exception {
-        Field f = BaseActivity.class.getDeclaredField("videoUrl");
-        f.setAccessible(true);
-        f.set(a, url);
-        Method m = BaseActivity.class.getDeclaredMethod("downloadVideo", String.class);
-        m.setAccessible(true);
-        m.invoke(a, (Object) null);
-    }
-
     private static TaskItem item(BaseActivity a, String name) {
-        for (TaskItem i : a.taskAdapter.getData()) {
-            if (i.getSavePath().endsWith("/" + name)) {
-                return i;
-            }
-        }
-        return null;
+        return a.taskAdapter.getData().stream().filter(i -> i.getSavePath().endsWith("/" + name)).findFirst().orElse(null);
     }
 
     private static int state(BaseActivity a, String name) {
@@ -168,13 +135,6 @@ public class DownloadTaskTest {
     }
 
     private static View row(BaseActivity a, String name) {
-        a.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        a.recyclerView.layout(0, 0, 1080, 1920);
-        return a.recyclerView.findViewHolderForAdapterPosition(a.taskAdapter.getData().indexOf(item(a, name))).itemView;
-    }
-
-    private static String text(BaseActivity a, String name, int id) {
-        return ((TextView) row(a, name).findViewById(id)).getText().toString();
+        return TestSupport.row(a, a.taskAdapter.getData().indexOf(item(a, name)));
     }
 }

@@ -3,7 +3,6 @@ package info.video.diload;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -20,6 +19,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static info.video.diload.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
@@ -72,8 +72,8 @@ public class Launcher {
             for (int i = 0; i < main.taskAdapter.getData().size(); i++) {
                 BaseViewHolder holder = main.taskAdapter.createViewHolder(main.recyclerView, 0);
                 main.taskAdapter.bindViewHolder(holder, i);
-                rows.append(text(holder, R.id.tv_title)).append(" | ").append(text(holder, R.id.tv_size))
-                        .append(" | ").append(text(holder, R.id.tv_time)).append('\n');
+                rows.append(text(holder.itemView, R.id.tv_title)).append(" | ").append(text(holder.itemView, R.id.tv_size))
+                        .append(" | ").append(text(holder.itemView, R.id.tv_time)).append('\n');
                 busy |= main.taskAdapter.getData().get(i).getState() >= 3;
             }
             if (!rows.toString().equals(lastRows)) {
@@ -97,9 +97,5 @@ public class Launcher {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             running.put(intent.getComponent().getClassName(), Robolectric.buildActivity(type, intent).setup());
         }
-    }
-
-    private static CharSequence text(BaseViewHolder holder, int id) {
-        return ((TextView) holder.getView(id)).getText();
     }
 }

@@ -1,9 +1,7 @@
 package info.video.diload;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,10 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -25,25 +20,11 @@ import java.util.concurrent.TimeUnit;
 
 import info.video.diload.util.fileutil.fetch.Fetcher;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static info.video.diload.TestSupport.*;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class M3u8DownloadTest {
-    private static void download(BaseActivity a, String url) {
-        ReflectionHelpers.setField(a, "videoUrl", url);
-        ReflectionHelpers.callInstanceMethod(BaseActivity.class, a, "downloadVideo", ClassParameter.from(String.class, null));
-    }
-
-    private static View row(BaseActivity a) {
-        return a.recyclerView.findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    private static String text(BaseActivity a, int id) {
-        return ((TextView) row(a).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void m3u8AddressFillsARowAndJoinsSegmentsUnlessUnfetchable() throws Exception {
         byte[] all = new byte[9000];
@@ -67,26 +48,25 @@ public class M3u8DownloadTest {
         });
         s.start();
         String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/v/i.m3u8";
-        BaseActivity a = TestSupport.startMain(new Intent()).get();
+        BaseActivity a = startMain(new Intent()).get();
         download(a, url);
-        TestSupport.waitFor(() -> a.taskAdapter.getData().size() == 1 && text(a, R.id.tv_size).endsWith("/s"));
-        assertEquals("test", text(a, R.id.tv_title));
-        assertEquals(67, ((ProgressBar) row(a).findViewById(R.id.download_progressbar)).getProgress());
+        waitFor(() -> a.taskAdapter.getData().size() == 1 && text(row(a, 0), R.id.tv_size).endsWith("/s"));
+        assertEquals("test", text(row(a, 0), R.id.tv_title));
+        assertEquals(67, ((ProgressBar) row(a, 0).findViewById(R.id.download_progressbar)).getProgress());
         last.countDown();
-        TestSupport.waitFor(() -> a.taskAdapter.getData().get(0).getState() == 1);
-        File dir = TestSupport.downloadDir();
-        assertArrayEquals(all, Files.readAllBytes(new File(dir, "test.ts").toPath()));
-        assertFalse(new File(dir, String.valueOf(url.hashCode())).exists());
+        waitFor(() -> a.taskAdapter.getData().get(0).getState() == 1);
+        assertArrayEquals(all, Files.readAllBytes(file("test.ts").toPath()));
+        assertFalse(file(String.valueOf(url.hashCode())).exists());
 
         s.stop(0);
         download(a, url);
-        TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("出错了")));
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("出错了")));
         assertEquals(1, a.taskAdapter.getData().size());
     }
 
     @Test
     public void fetchFollowsTheFirstVariantAndResolvesAgainstIt() throws Exception {
-        TestSupport.Server s = new TestSupport.Server();
+        Server s = new Server();
         s.bodies.put("/m/all.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=9\nhi/i.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/lo.m3u8".getBytes());
         s.bodies.put("/m/hi/i.m3u8", "#EXTM3U\n#EXTINF:1,\na.ts\n../b.ts?t=2\n/c.ts\nhttp://127.0.0.1:9/d.ts".getBytes());
         assertEquals(Arrays.asList(s.url("/m/hi/a.ts"), s.url("/m/b.ts?t=2"), s.url("/c.ts"), "http://127.0.0.1:9/d.ts"),

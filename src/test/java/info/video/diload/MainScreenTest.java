@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.content.*;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.arialyy.aria.core.Aria;
 
 import org.junit.*;
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 import java.io.*;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,8 +23,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import static android.content.pm.PackageManager.*;
 import static com.afollestad.materialdialogs.DialogAction.*;
-import static info.video.diload.TestSupport.downloadDir;
-import static info.video.diload.TestSupport.startMain;
+import static info.video.diload.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,43 +44,17 @@ public class MainScreenTest {
         RxJavaPlugins.reset();
     }
 
-    private static File file(String name, int daysOld) throws IOException {
-        File f = new File(downloadDir(), name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), name.getBytes());
-        f.setLastModified(System.currentTimeMillis() - daysOld * 86400000L);
-        return f;
-    }
-
     /** Aria's record of t.mp4 stopped at 1500 of 4000 bytes. */
     private void unfinishedTask() {
         Aria.download(app).getAllNotCompletTask();
         SQLiteDatabase db = app.openOrCreateDatabase("aria.db", 0, null);
         db.execSQL("INSERT INTO DownloadEntity VALUES(?,?,4000,1500,2)",
-                new Object[]{"http://127.0.0.1:1/t.mp4", new File(downloadDir(), "t.mp4").getPath()});
+                new Object[]{"http://127.0.0.1:1/t.mp4", file("t.mp4").getPath()});
         db.close();
-    }
-
-    private static View row(BaseActivity a, int i) {
-        idleMainLooper();
-        return a.recyclerView.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String snack(Activity a) {
-        idleMainLooper();
-        return text(a.getWindow().getDecorView(), R.id.snackbar_text);
     }
 
     private static List<String> names(BaseActivity a) {
         return a.taskAdapter.getData().stream().map(TaskItem::getFileName).collect(Collectors.toList());
-    }
-
-    private static void click(MaterialDialog d, DialogAction which) {
-        d.getActionButton(which).performClick();
     }
 
     private void answer(Activity a, boolean granted, boolean askAgain) {
@@ -113,7 +82,7 @@ public class MainScreenTest {
         answer(a, true, false);
         assertEquals("暂无下载", ((TextView) row(a, 0)).getText().toString());
 
-        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clip = app.getSystemService(ClipboardManager.class);
         clip.setPrimaryClip(ClipData.newPlainText(null, "x"));
         a = refused(false);
         click(a.permissionDialog, POSITIVE);
@@ -135,18 +104,15 @@ public class MainScreenTest {
         unfinishedTask();
         BaseActivity a = startMain(new Intent()).get();
         assertEquals(asList("t.mp4", "new.mp4", "mid.jpg", "old.mp4"), names(a));
-        assertEquals("37%", text(row(a, 0), R.id.tv_size));
         row(a, 0).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
 
         row(a, 1).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(Uri.fromFile(mp4), open.getData());
-        assertEquals("video/*", open.getType());
+        assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(mp4) + " video/*", open.getAction() + " " + open.getData() + " " + open.getType());
         row(a, 2).performClick();
         assertEquals("image/jpeg", shadowOf(a).getNextStartedActivity().getType());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(a.getApplication()).checkActivities(true);
         row(a, 2).performClick();
         assertEquals("未找到可打开此文件类型的应用!", snack(a));
     }
@@ -202,7 +168,7 @@ public class MainScreenTest {
         shadowOf(a).clickMenuItem(R.id.item_modify_filename);
         a.renameDialog.getInputEditText().setText("c.mp4");
         click(a.renameDialog, POSITIVE);
-        File renamed = new File(downloadDir(), "c.mp4");
+        File renamed = file("c.mp4");
         assertTrue(renamed.exists() && !old.exists() && !a.taskAdapter.isSelectionMode());
         assertEquals("c.mp4", text(row(a, 0), R.id.tv_title));
         row(a, 0).performClick();

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.arialyy.aria.core.download.DownloadConfig;
 
@@ -18,9 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.afollestad.materialdialogs.DialogAction.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
@@ -52,7 +50,7 @@ public class SettingActivityTest {
 
     private void enter(MaterialDialog d, String value) {
         d.getInputEditText().setText(value);
-        d.getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.click(d, POSITIVE);
     }
 
     private Intent sent(int row) {
@@ -88,7 +86,7 @@ public class SettingActivityTest {
             assertEquals("4", text(rows[i][1]));
             assertEquals(4, config(names[i][1]));
             assertEquals("4", input(click(rows[i][0])));
-            d.getActionButton(DialogAction.NEGATIVE).performClick();
+            TestSupport.click(d, NEGATIVE);
             assertFalse(d.isShowing());
         }
         MaterialDialog d = click(R.id.fl_download_speed);

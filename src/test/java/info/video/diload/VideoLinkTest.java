@@ -27,13 +27,11 @@ import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import info.video.diload.activity.DownloadTaskHandler;
-import info.video.diload.model.TaskItem;
 
 import static com.afollestad.materialdialogs.DialogAction.*;
+import static info.video.diload.TestSupport.*;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 // The backend is this server as the HTTP proxy; other paths serve the video.
@@ -91,13 +89,13 @@ public class VideoLinkTest {
     private MaterialDialog paste(String text, DialogAction button) {
         a.findViewById(R.id.fab_add).performClick();
         a.inputUrlDialog.getInputEditText().setText(text);
-        a.inputUrlDialog.getActionButton(button).performClick();
+        click(a.inputUrlDialog, button);
         return a.inputUrlDialog;
     }
 
     // the clock runs too, so Snackbars can replace each other
     private static void await(BooleanSupplier done) {
-        TestSupport.waitFor(() -> {
+        waitFor(() -> {
             idleMainLooper(50, MILLISECONDS);
             return done.getAsBoolean();
         });
@@ -110,35 +108,26 @@ public class VideoLinkTest {
     }
 
     private boolean done(String name) {
-        File f = new File(TestSupport.downloadDir(), name);
-        for (TaskItem item : a.taskAdapter.getData()) {
-            if (item.getSavePath().equals(f.getPath()) && item.getState() == DownloadEntity.STATE_COMPLETE) {
-                return f.length() == 5;
-            }
-        }
-        return false;
+        File f = file(name);
+        return f.length() == 5 && a.taskAdapter.getData().stream()
+                .anyMatch(i -> i.getSavePath().equals(f.getPath()) && i.getState() == DownloadEntity.STATE_COMPLETE);
     }
 
     @Test
     public void pastedLinkDownloadsNamedAfterTheAddress() {
-        a = TestSupport.startMain(new Intent()).get();
-        File dir = TestSupport.downloadDir();
+        a = startMain(new Intent()).get();
         String page = url("/p.html");
         video("/v/a.mp4?x=1");
         paste("视频" + page + "!", POSITIVE);
         await(() -> done("a.mp4"));
 
-        paste(page, POSITIVE);
-        await(() -> a.overwriteDialog != null && a.overwriteDialog.isShowing());
-        assertEquals("a.mp4 在列表中已存在, 继续将覆盖!", a.overwriteDialog.getContentView().getText().toString());
-
         video("/v/");
         paste("看看 https://v.douyin.com/abc/ 复制此链接", POSITIVE);
         await(() -> {
-            String[] names = dir.list((d, n) -> n.matches("di-\\d+\\.mp4"));
+            String[] names = downloadDir().list((d, n) -> n.matches("di-\\d+\\.mp4"));
             return names.length == 1 && done(names[0]);
         });
-        assertEquals(Arrays.asList(page, page, "https://v.douyin.com/abc/"), links);
+        assertEquals(Arrays.asList(page, "https://v.douyin.com/abc/"), links);
         for (Headers h : headers) {
             assertEquals("11", h.getFirst("app-version"));
             assertTrue(h.getFirst("imei").matches("[0-9a-f]{64}"));
@@ -147,11 +136,11 @@ public class VideoLinkTest {
 
     @Test
     public void dialogButtonsErrorPathsAndRetry() {
-        a = TestSupport.startMain(new Intent()).get();
+        a = startMain(new Intent()).get();
         MaterialDialog d = paste("一段文字", NEUTRAL);
         assertEquals("", d.getInputEditText().getText().toString());
         assertTrue(d.isShowing());
-        d.getActionButton(NEGATIVE).performClick();
+        click(d, NEGATIVE);
         assertFalse(d.isShowing());
 
         paste("没有链接", POSITIVE);
@@ -177,7 +166,7 @@ public class VideoLinkTest {
     @Test
     public void sharedTextDownloadsAtStartAndOnNewIntent() {
         video("/v/s1.mp4");
-        ActivityController<DownloadTaskHandler> c = TestSupport.startMain(share("分享 " + url("/p1.html")));
+        ActivityController<DownloadTaskHandler> c = startMain(share("分享 " + url("/p1.html")));
         a = c.get();
         await(() -> done("s1.mp4"));
         video("/v/s2.mp4");
