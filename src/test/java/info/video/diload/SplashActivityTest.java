@@ -31,6 +31,7 @@ public class SplashActivityTest {
     @Test
     public void handsOnToTheMainScreenAfterItsDelayAndNotWhilePaused() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> clock);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = controller.get();
 
