@@ -879,6 +879,10 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                 renameDialog.show();
                 break;
 
+            case R.id.item_trending:
+                startActivity(new Intent(this, WebActivity.class));
+                break;
+
             case R.id.item_setting:
                 startActivity(new Intent(this, SettingActivity.class));
                 break;

@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import info.video.diload.activity.DownloadTaskHandler;
+
 /**
  * The overlay window is the inflated contentView, added through FloatingWindowManager; this
  * FrameLayout itself is never put on screen.
@@ -67,7 +69,7 @@ public class FloatingView extends FrameLayout {
 
         contentView.setOnClickListener(v->{
             // The context is the service, so the activity needs a new task.
-            v.getContext().startActivity(new Intent(v.getContext(),BaseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            v.getContext().startActivity(new Intent(v.getContext(),DownloadTaskHandler.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             hide();
         });
         // Removes the window after 8000 ms. If a click already removed it, removeView fails and

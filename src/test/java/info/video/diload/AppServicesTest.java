@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -32,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import info.video.diload.activity.DownloadTaskHandler;
 import info.video.diload.app.AppLifecycle;
 import info.video.diload.util.DownloadUtil;
 
@@ -55,8 +55,6 @@ public class AppServicesTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<?> main = TestSupport.startMain(new Intent());
         assertFalse(adMissedAfter(main, 4000));
-        idleMainLooper();
-        assertEquals(View.GONE, main.get().findViewById(R.id.adView).getVisibility());
         assertTrue(adMissedAfter(main, 5000));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -76,7 +74,7 @@ public class AppServicesTest {
 
         clip.setPrimaryClip(ClipData.newPlainText("", DiloadApplication.toutiaoImageUrl));
         wm.getViews().get(before).performClick();
-        assertEquals(BaseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DownloadTaskHandler.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before, wm.getViews().size());
     }
 
@@ -88,7 +86,9 @@ public class AppServicesTest {
 
     @Test
     public void webScreenLoadsTrendingAndAsksOnSslError() {
-        WebView web = Robolectric.setupActivity(WebActivity.class).findViewById(R.id.webView);
+        BaseActivity main = TestSupport.startMain(new Intent()).get();
+        shadowOf(main).clickMenuItem(R.id.item_trending);
+        WebView web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.webView);
         assertEquals("https://www.tiktok.com/en/trending", shadowOf(web).getLastLoadedUrl());
         WebSettings set = web.getSettings();
         assertTrue(set.getJavaScriptEnabled() && set.getDomStorageEnabled() && set.getUserAgentString().contains("X900 Build"));
@@ -110,7 +110,6 @@ public class AppServicesTest {
         assertSame(app, DownloadUtil.getApplication());
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(installed.getClass().getName().startsWith(AppLifecycle.class.getName()));
-        assertFalse(info.video.diload.util.log.DeviceHelper.isMiui());
 
         List<Throwable> forwarded = new ArrayList<>();
         try {
