@@ -578,6 +578,16 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                         @Override
                         public void onError(Throwable errorMsg) {
                             Logger.i("出错了" + errorMsg);
+                            MessageBox.make(fab).setText("下载失败!").showError();
+
+                            // A playlist that can't be loaded adds no row, so a finished one found
+                            // under the same path is left as it is.
+                            int position = findTaskPosition(tsPath);
+                            TaskItem taskItem = position == -1 ? null : (TaskItem) taskAdapter.getItem(position);
+                            if (taskItem != null && taskItem.getState() != DownloadEntity.STATE_COMPLETE) {
+                                taskItem.setState(DownloadEntity.STATE_FAIL);
+                                taskAdapter.setData(position, taskItem);
+                            }
                         }
 
                         @Override

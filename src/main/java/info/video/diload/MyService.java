@@ -15,13 +15,14 @@ public class MyService extends Service {
 
     private FloatingView floatingView;
     private ClipboardManager clipboardManager;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     @Override
     public void onCreate() {
         super.onCreate();
         floatingView = new FloatingView(this);
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboardManager.addPrimaryClipChangedListener(()->{
+        clipboardManager.addPrimaryClipChangedListener(clipListener = ()->{
             ClipData clip = clipboardManager.getPrimaryClip();
             // Empty clips and items without text, such as URI-only clips, are ignored.
             if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
@@ -38,6 +39,12 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        clipboardManager.removePrimaryClipChangedListener(clipListener);
+        super.onDestroy();
     }
 
     @Override

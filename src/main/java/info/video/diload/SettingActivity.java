@@ -212,9 +212,9 @@ public class SettingActivity extends AppCompatActivity {
                             .positiveText("修改")
                             .negativeText("取消")
                             .onPositive((dialog, which)->{
-                                // The value is accepted without a range check and passed straight
-                                // to Aria as its max speed.
-                                int speed = Integer.valueOf(dialog.getInputEditText().getText().toString());
+                                // Up to ten digits may be typed; a value past the int range is
+                                // capped at Integer.MAX_VALUE, then passed to Aria as its max speed.
+                                int speed = (int) Math.min(Long.parseLong(dialog.getInputEditText().getText().toString()), Integer.MAX_VALUE);
                                 dialog.cancel();
                                 downloadSpeedText.setText(formatSpeed(speed));
                                 AppSettings.setDownloadSpeed(speed);

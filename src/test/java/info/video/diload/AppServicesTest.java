@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -58,7 +59,7 @@ public class AppServicesTest {
         assertTrue(adMissedAfter(main, 5000));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        Robolectric.setupService(MyService.class);
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
         ClipboardManager clip = app.getSystemService(ClipboardManager.class);
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         int before = wm.getViews().size();
@@ -75,6 +76,9 @@ public class AppServicesTest {
         clip.setPrimaryClip(ClipData.newPlainText("", DiloadApplication.toutiaoImageUrl));
         wm.getViews().get(before).performClick();
         assertEquals(DownloadTaskHandler.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(before, wm.getViews().size());
+        service.destroy();
+        clip.setPrimaryClip(ClipData.newPlainText("", DiloadApplication.toutiaoImageUrl));
         assertEquals(before, wm.getViews().size());
     }
 

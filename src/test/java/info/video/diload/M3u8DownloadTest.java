@@ -13,12 +13,17 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import info.video.diload.util.fileutil.FileLoader;
+import info.video.diload.util.fileutil.callback.OnLoadListener;
 import info.video.diload.util.fileutil.fetch.Fetcher;
+import info.video.diload.util.fileutil.model.LoadResult;
 
 import static info.video.diload.TestSupport.*;
 import static org.junit.Assert.*;
@@ -33,6 +38,11 @@ public class M3u8DownloadTest {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", x -> {
             String p = x.getRequestURI().getPath();
+            if (p.startsWith("/gone/0")) {
+                x.sendResponseHeaders(404, -1);
+                x.close();
+                return;
+            }
             int i = (p.charAt(3) - '0') * 3000;
             byte[] b = p.endsWith("8") ? "#EXTM3U\n0.ts\n1.ts\n2.ts".getBytes() : Arrays.copyOfRange(all, i, i + 3000);
             x.sendResponseHeaders(200, b.length);
@@ -58,19 +68,34 @@ public class M3u8DownloadTest {
         assertArrayEquals(all, Files.readAllBytes(file("test.ts").toPath()));
         assertFalse(file(String.valueOf(url.hashCode())).exists());
 
-        s.stop(0);
-        download(a, url);
+        download(a, "http://127.0.0.1:9/i.m3u8");
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("出错了")));
+        assertEquals("下载失败!", snack(a));
         assertEquals(1, a.taskAdapter.getData().size());
+        assertEquals(1, a.taskAdapter.getData().get(0).getState());
+        download(a, url.replace("/v/", "/gone/"));
+        waitFor(() -> a.taskAdapter.getData().size() == 2 && a.taskAdapter.getData().get(0).getState() == 0);
+        assertEquals("下载失败", text(row(a, 0), R.id.tv_size));
+        s.stop(0);
     }
 
     @Test
-    public void fetchFollowsTheFirstVariantAndResolvesAgainstIt() throws Exception {
+    public void fetchFollowsTheFirstVariantAndEachLoadAnswersItsOwnListener() throws Exception {
         Server s = new Server();
         s.bodies.put("/m/all.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=9\nhi/i.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/lo.m3u8".getBytes());
         s.bodies.put("/m/hi/i.m3u8", "#EXTM3U\n#EXTINF:1,\na.ts\n../b.ts?t=2\n/c.ts\nhttp://127.0.0.1:9/d.ts".getBytes());
         assertEquals(Arrays.asList(s.url("/m/hi/a.ts"), s.url("/m/b.ts?t=2"), s.url("/c.ts"), "http://127.0.0.1:9/d.ts"),
                 Fetcher.fetch(s.url("/m/all.m3u8")).getTsList());
+        List<String> got = new ArrayList<>();
+        for (String url : new String[]{"http://127.0.0.1:9/x.m3u8", s.url("/m/hi/i.m3u8")}) {
+            FileLoader.getInstance().load(url, new OnLoadListener() {
+                public void onStart() {}
+                public void onSuccess(LoadResult r) { got.add(url + " " + r.getTsList().size()); }
+                public void onError(Throwable e) { got.add(url + " failed"); }
+            });
+        }
+        waitFor(() -> got.size() == 2);
+        assertTrue(got.containsAll(Arrays.asList("http://127.0.0.1:9/x.m3u8 failed", s.url("/m/hi/i.m3u8") + " 4")));
         s.stop();
     }
 }

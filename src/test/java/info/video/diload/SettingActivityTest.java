@@ -95,6 +95,8 @@ public class SettingActivityTest {
         assertEquals("512kb", text(R.id.tv_download_speed));
         assertEquals(512, config("maxSpeed"));
         assertEquals("512", input(click(R.id.fl_download_speed)));
+        enter(d, "9999999999");
+        assertEquals(Integer.MAX_VALUE, config("maxSpeed"));
         enter(d, "0");
         assertEquals("不限速", text(R.id.tv_download_speed));
         assertEquals(0, config("maxSpeed"));

@@ -2,6 +2,7 @@ package info.video.diload.util.fileutil;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 
 import info.video.diload.util.fileutil.callback.OnLoadListener;
 import info.video.diload.util.fileutil.fetch.Fetcher;
@@ -11,18 +12,17 @@ import java.io.IOException;
 
 public class FileLoader {
     private static FileLoader instance;
-    private OnLoadListener listener;
-    // Delivers results from the worker thread: 1101 = error, 1102 = result
+    // Delivers results from the worker thread: 1101 = error, 1102 = result. obj pairs the
+    // listener given to that load with its error or result.
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            Pair<OnLoadListener, Object> reply = (Pair<OnLoadListener, Object>) msg.obj;
             switch (msg.what) {
                 case 1101:
-                    // listener holds whichever listener was passed to the latest load, so an
-                    // earlier request's result goes to that listener.
-                    listener.onError((Throwable) msg.obj);
+                    reply.first.onError((Throwable) reply.second);
                     return;
                 case 1102:
-                    listener.onSuccess((LoadResult) msg.obj);
+                    reply.first.onSuccess((LoadResult) reply.second);
                     return;
                 default:
                     return;
@@ -46,31 +46,30 @@ public class FileLoader {
      * onStart runs on the calling thread. Each call starts a new thread, and only an IOException
      * from the fetch reaches onError.
      */
-    public synchronized void load(final String url, OnLoadListener listener) {
-        this.listener = listener;
+    public synchronized void load(final String url, final OnLoadListener listener) {
         listener.onStart();
         new Thread() {
             public void run() {
                 try {
                     LoadResult result = Fetcher.fetch(url);
-                    sendResult(result);
+                    sendResult(listener, result);
                 } catch (IOException e) {
-                    sendError(e);
+                    sendError(listener, e);
                 }
             }
         }.start();
     }
 
-    private void sendError(Throwable e) {
+    private void sendError(OnLoadListener listener, Throwable e) {
         Message msg = handler.obtainMessage();
-        msg.obj = e;
+        msg.obj = Pair.create(listener, e);
         msg.what = 1101;
         handler.sendMessage(msg);
     }
 
-    private void sendResult(LoadResult result) {
+    private void sendResult(OnLoadListener listener, LoadResult result) {
         Message msg = handler.obtainMessage();
-        msg.obj = result;
+        msg.obj = Pair.create(listener, result);
         msg.what = 1102;
         handler.sendMessage(msg);
     }
