@@ -2,8 +2,8 @@ package info.video.diload.app;
 
 import com.jess.arms.http.GlobalHttpHandler;
 
-import info.video.diload.util.Test;
 import info.video.diload.util.DownloadUtil;
+import info.video.diload.util.ImeiGenerator;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -13,7 +13,7 @@ import okhttp3.Response;
  * 为每个请求的Header添加版本号, 并为本应用服务器的请求添加 imei
  */
 public class ImeiHeaderInterceptor implements GlobalHttpHandler  {
-    Test imeiGenerator;
+    ImeiGenerator imeiGenerator;
 
     @Override
     public Request onHttpRequestBefore(Interceptor.Chain chain, Request request) {
@@ -21,9 +21,9 @@ public class ImeiHeaderInterceptor implements GlobalHttpHandler  {
         builder.addHeader("app-version", "11");
         if (request.url().toString().startsWith("http://backend.example/")) {
             if (imeiGenerator == null) {
-                imeiGenerator = new Test();
+                imeiGenerator = new ImeiGenerator();
             }
-            builder.addHeader("imei", imeiGenerator.test(DownloadUtil.getDeviceSeed(), System.currentTimeMillis()));
+            builder.addHeader("imei", imeiGenerator.generate(DownloadUtil.getDeviceSeed(), System.currentTimeMillis()));
         }
         return builder.build();
     }

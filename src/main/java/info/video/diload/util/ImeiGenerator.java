@@ -7,10 +7,10 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Builds the imei header value for the backend's requests.
  */
-public class Test {
+public class ImeiGenerator {
 
     /** Hex SHA-256 of "seed:time". */
-    public String test(String seed, long time) {
+    public String generate(String seed, long time) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest((seed + ":" + time).getBytes(StandardCharsets.UTF_8));
