@@ -5,10 +5,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.arialyy.aria.core.download.DownloadEntity;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.arialyy.aria.core.download.DownloadEntity;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import info.video.diload.R;
@@ -27,8 +28,8 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
     private List<Integer> selectedPositions = new ArrayList<>();
 
     @Override
-    protected void convert(BaseViewHolder holder, TaskItem o) {
-        bind(holder, o);
+    protected void convert(BaseViewHolder holder, TaskItem item) {
+        bind(holder, item);
     }
 
     public TaskAdapter(@Nullable List<TaskItem> data) {
@@ -39,14 +40,13 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
         TextView title = viewHolder.getView(R.id.tv_title),
                 time = viewHolder.getView(R.id.tv_time),
                 size = viewHolder.getView(R.id.tv_size);
-        RelativeLayout rl = viewHolder.getView(R.id.rl_content);
         ImageView icon = viewHolder.getView(R.id.iv_state);
         CheckBox checkBox = viewHolder.getView(R.id.cb_select);
         ProgressBar progressBar = viewHolder.getView(R.id.download_progressbar);
         title.setText(task.getFileName());
         viewHolder.addOnClickListener(R.id.iv_state);
         switch (task.getState()) {
-            case 0: {
+            case DownloadEntity.STATE_FAIL: {
                 size.setText("下载失败");
                 time.setVisibility(View.VISIBLE);
                 time.setText(task.getConvertFileSize());
@@ -55,7 +55,7 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
                 icon.setImageResource(R.drawable.ic_error_outline_24dp);
             }
             break;
-            case 1: {
+            case DownloadEntity.STATE_COMPLETE: {
                 size.setText(task.getConvertFileSize());
                 time.setVisibility(View.VISIBLE);
                 time.setText(TimeFormatter.format(task.getStartDownloadTime()));
@@ -63,7 +63,7 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
                 icon.setVisibility(View.GONE);
             }
             break;
-            case 2: {
+            case DownloadEntity.STATE_STOP: {
                 size.setText(task.getPercent() + "%");
                 time.setVisibility(View.VISIBLE);
                 time.setText(task.getConvertFileSize());
@@ -73,7 +73,7 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
                 icon.setImageResource(R.drawable.ic_file_download_black_18dp);
             }
             break;
-            case 3: {
+            case DownloadEntity.STATE_WAIT: {
                 size.setText(task.getConvertFileSize());
                 time.setText("任务等待中...");
                 time.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
                 progressBar.setVisibility(View.GONE);
             }
             break;
-            case 4: {
+            case DownloadEntity.STATE_RUNNING: {
                 size.setText(task.getConvertSpeed());
                 time.setVisibility(View.VISIBLE);
                 time.setText(TimeFormatter.format(task.getStartDownloadTime()));
@@ -91,7 +91,7 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
                 icon.setImageResource(R.drawable.ic_pause_black_18dp);
             }
             break;
-            case 5: {
+            case DownloadEntity.STATE_PRE: {
                 size.setText(task.getConvertFileSize());
                 time.setText("开始下载...");
                 time.setVisibility(View.VISIBLE);
@@ -101,8 +101,8 @@ public class TaskAdapter extends BaseQuickAdapter<TaskItem, BaseViewHolder> {
             break;
         }
         checkBox.setTag(viewHolder.getLayoutPosition());
-        checkBox.setOnCheckedChangeListener((i, isChecked) -> {
-            setItemChecked((Integer) i.getTag(), isChecked);
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            setItemChecked((Integer) buttonView.getTag(), isChecked);
         });
         if (selectionMode) {
             checkBox.setVisibility(View.VISIBLE);
