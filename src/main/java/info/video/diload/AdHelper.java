@@ -6,6 +6,7 @@ import android.view.View;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Loads AdMob banner and interstitial ads.
@@ -54,9 +55,9 @@ public class AdHelper {
      * A new interstitial is created only when null is passed. Every call sends a fresh load
      * request, so callers must keep the returned instance.
      */
-    public static com.google.android.gms.ads.InterstitialAd loadInterstitial(Context context, com.google.android.gms.ads.InterstitialAd interstitialAd){
+    public static InterstitialAd loadInterstitial(Context context, InterstitialAd interstitialAd){
         if(interstitialAd==null){
-            interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+            interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(context.getResources().getString(R.string.main_full_id));
         }
         AdRequest adRequest = new AdRequest.Builder()

@@ -120,11 +120,11 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
      * before loadTaskList can fill the list.
      */
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        fab = (FloatingActionButton) findViewById(R.id.fab_add);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        adView = (AdView) findViewById(R.id.adView);
-        appBar = (AppBarLayout) findViewById(R.id.parent);
+        recyclerView = findViewById(R.id.recyclerView);
+        fab = findViewById(R.id.fab_add);
+        toolbar = findViewById(R.id.toolbar);
+        adView = findViewById(R.id.adView);
+        appBar = findViewById(R.id.parent);
 
         emptyView = LayoutInflater.from(this).inflate(R.layout.layout_empty, null);
 
@@ -149,7 +149,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
 
             // performClick runs the checkbox's own listener, so selection is tracked in one place.
             if (taskAdapter.isSelectionMode()) {
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_select);
+                CheckBox checkBox = view.findViewById(R.id.cb_select);
                 checkBox.performClick();
                 return;
             }
@@ -391,9 +391,9 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                 }
 
                 // 添加Aria管理的任务信息
-                List<DownloadEntity> taskList = Aria.download(this).getAllNotCompletTask();
-                if (ValueUtils.isNotEmpty(taskList)) {
-                    for (DownloadEntity entity : taskList) {
+                List<DownloadEntity> unfinishedTasks = Aria.download(this).getAllNotCompletTask();
+                if (ValueUtils.isNotEmpty(unfinishedTasks)) {
+                    for (DownloadEntity entity : unfinishedTasks) {
                         TaskItem taskItem = new TaskItem();
                         // Every unfinished Aria task is shown as stopped, whatever state Aria
                         // holds.
@@ -414,7 +414,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
 
                         // Added at the front after the sort, so unfinished tasks sit above local
                         // files, in reverse of Aria's order.
-                        BaseActivity.this.taskList.add(0, taskItem);
+                        taskList.add(0, taskItem);
                     }
                 }
             }
@@ -528,13 +528,13 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                         long lastBytes = 0;
 
                         @Override
-                        public void onSpeed(long bytesPerSecond) {
+                        public void onSpeed(long downloadedBytes) {
                             // Values are treated as a running byte count. Speed is the rise since
                             // the last value and only updates when the count grows: 1,000,000 then
                             // 1,250,000 shows 250,000 bytes as "/s".
-                            if (bytesPerSecond - lastBytes > 0) {
-                                speed = SizeFormatter.format(bytesPerSecond - lastBytes) + "/s";
-                                lastBytes = bytesPerSecond;
+                            if (downloadedBytes - lastBytes > 0) {
+                                speed = SizeFormatter.format(downloadedBytes - lastBytes) + "/s";
+                                lastBytes = downloadedBytes;
                             }
                         }
 
@@ -562,7 +562,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
 
                             int position = findTaskPosition(tsPath);
 
-                            TaskItem taskItem = (TaskItem) taskAdapter.getItem(position);
+                            TaskItem taskItem = taskAdapter.getItem(position);
                             taskItem.setState(DownloadEntity.STATE_RUNNING);
                             // Percent of segments done: 3 of 8 is 0.375, rounded to 0.38, so 38.
                             // totalTs must not be 0, since BigDecimal.divide throws
@@ -583,7 +583,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                             // A playlist that can't be loaded adds no row, so a finished one found
                             // under the same path is left as it is.
                             int position = findTaskPosition(tsPath);
-                            TaskItem taskItem = position == -1 ? null : (TaskItem) taskAdapter.getItem(position);
+                            TaskItem taskItem = position == -1 ? null : taskAdapter.getItem(position);
                             if (taskItem != null && taskItem.getState() != DownloadEntity.STATE_COMPLETE) {
                                 taskItem.setState(DownloadEntity.STATE_FAIL);
                                 taskAdapter.setData(position, taskItem);
@@ -594,11 +594,11 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                         public void onComplete() {
                             int position = findTaskPosition(tsPath);
 
-                            TaskItem taskItem = (TaskItem) taskAdapter.getItem(position);
+                            TaskItem taskItem = taskAdapter.getItem(position);
                             taskItem.setState(DownloadEntity.STATE_COMPLETE);
                             taskAdapter.setData(position, taskItem);
 
-                            Logger.d(new Object[]{"下载完成了"});
+                            Logger.d("下载完成了");
                         }
                     });
         } else {
@@ -623,11 +623,9 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                 // A given title always gets ".mp4" appended.
                 filePath = saveDir + videoTitle + ".mp4";
             }
-            final String path = filePath;
-
-            if (FileUtils.exists(path)) {
+            if (FileUtils.exists(filePath)) {
                 // 对话框只创建一次, 确认时使用本次的路径和链接
-                overwritePath = path;
+                overwritePath = filePath;
                 overwriteUrl = catchVideoUrl;
                 if (overwriteDialog == null) {
                     // cancelable(false) forces a choice between overwrite and cancel.
@@ -663,7 +661,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                 Aria.download(this)
                         .load(catchVideoUrl)
                         .useServerFileName(true)
-                        .setFilePath(path, true)
+                        .setFilePath(filePath, true)
                         .start();
             }
         }
@@ -694,7 +692,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
 
             recyclerView.postDelayed(() -> recyclerView.smoothScrollToPosition(0), 100);
         } else {
-            TaskItem taskItem = (TaskItem) taskAdapter.getItem(position);
+            TaskItem taskItem = taskAdapter.getItem(position);
             taskItem.setState(task.getState());
             taskItem.setPercent(task.getPercent());
             taskItem.setConvertSpeed(task.getConvertSpeed());
@@ -854,7 +852,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
                 currentPosition = taskAdapter.getSelectedPositions().get(0);
                 // Kept in fields because the reused dialog's callback reads them, not values
                 // captured when it was built.
-                currentItem = (TaskItem) taskAdapter.getItem(currentPosition);
+                currentItem = taskAdapter.getItem(currentPosition);
 
                 if (renameDialog == null) {
                     renameDialog = new MaterialDialog.Builder(this)
@@ -900,7 +898,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
             case R.id.item_share:
                 List<String> filePathList = new ArrayList<>();
                 for (int position : taskAdapter.getSelectedPositions()) {
-                    TaskItem taskItem = (TaskItem) taskAdapter.getItem(position);
+                    TaskItem taskItem = taskAdapter.getItem(position);
                     filePathList.add(taskItem.getSavePath());
                 }
                 DownloadUtil.shareFiles(this, filePathList);
@@ -919,7 +917,7 @@ public class BaseActivity extends com.jess.arms.base.BaseActivity {
         CopyOnWriteArrayList<TaskItem> copyDatas = new CopyOnWriteArrayList<>(taskAdapter.getData());
 
         for (int position : taskAdapter.getSelectedPositions()) {
-            TaskItem taskItem = (TaskItem) taskAdapter.getItem(position);
+            TaskItem taskItem = taskAdapter.getItem(position);
             if (taskItem == null) {
                 continue;
             }

@@ -110,7 +110,7 @@ public class SettingActivity extends AppCompatActivity {
                             .onPositive((dialog, which)->{
                                 // inputRange(1, 1) allows one digit, so num is 0–9 here; the
                                 // checks below reject 0 and 6–9.
-                                int num = Integer.valueOf(dialog.getInputEditText().getText().toString());
+                                int num = Integer.parseInt(dialog.getInputEditText().getText().toString());
                                 if(num<1){
                                     Toast.makeText(this, "任务数不能小于1", Toast.LENGTH_SHORT).show();
                                 } else if (num>5){
@@ -149,7 +149,7 @@ public class SettingActivity extends AppCompatActivity {
                             .negativeText("取消")
                             .onPositive((dialog, which)->{
                                 // Same one-digit input and 1–5 bounds as the task count.
-                                int num = Integer.valueOf(dialog.getInputEditText().getText().toString());
+                                int num = Integer.parseInt(dialog.getInputEditText().getText().toString());
                                 if(num<1){
                                     Toast.makeText(this, "线程数不能小于1", Toast.LENGTH_SHORT).show();
                                 } else if (num>5){
@@ -179,8 +179,8 @@ public class SettingActivity extends AppCompatActivity {
                     PackageManager packageManager = getApplicationContext().getPackageManager();
                     // Returns null when the package isn't installed; the exception startActivity
                     // then throws lands in the catch below.
-                    Intent it = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    startActivity(it);
+                    Intent alipayIntent = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
+                    startActivity(alipayIntent);
                     // Shown only after Alipay was actually started.
                     Toast.makeText(this,"搜索码复制成功!请在支付宝搜索栏搜索领取",Toast.LENGTH_LONG).show();
                 } catch (Exception e){
@@ -190,11 +190,11 @@ public class SettingActivity extends AppCompatActivity {
             case R.id.fl_author:
                 try {
                     // ACTION_SENDTO with a mailto: URI is offered only to apps that handle email.
-                    Intent data=new Intent(Intent.ACTION_SENDTO);
-                    data.setData(Uri.parse("mailto:author@mail.example"));
-                    data.putExtra(Intent.EXTRA_SUBJECT, "标题");
-                    data.putExtra(Intent.EXTRA_TEXT, "内容");
-                    startActivity(data);
+                    Intent mailIntent=new Intent(Intent.ACTION_SENDTO);
+                    mailIntent.setData(Uri.parse("mailto:author@mail.example"));
+                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, "标题");
+                    mailIntent.putExtra(Intent.EXTRA_TEXT, "内容");
+                    startActivity(mailIntent);
                 } catch (Exception exception){
                     MessageBox.make(this)
                             .setText("请先下载邮箱软件!")

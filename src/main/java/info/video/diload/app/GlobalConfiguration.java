@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v4.app.FragmentManager;
 
 import com.jess.arms.base.delegate.AppLifecycles;
-import com.jess.arms.di.module.ClientModule;
 import com.jess.arms.di.module.GlobalConfigModule;
 import com.jess.arms.http.imageloader.glide.GlideImageLoaderStrategy;
 import com.jess.arms.http.log.RequestInterceptor;
@@ -32,14 +31,14 @@ public class GlobalConfiguration implements ConfigModule {
                 .responseErrorListener((Context context1, Throwable t) -> {
                 })
                 .printHttpLogLevel(RequestInterceptor.Level.NONE)
-                .okhttpConfiguration((ClientModule.OkhttpConfiguration) (context1, builder1) -> {
+                .okhttpConfiguration((context1, builder1) -> {
                     builder1.writeTimeout(20, TimeUnit.SECONDS);
                     builder1.readTimeout(20, TimeUnit.SECONDS);
                     builder1.interceptors();
                 })
-                .addInterceptor(angInterceptor -> {
-                    Request request = angInterceptor.request();
-                    return angInterceptor.proceed(request);
+                .addInterceptor(chain -> {
+                    Request request = chain.request();
+                    return chain.proceed(request);
                 })
                 .gsonConfiguration((context1, builder1) -> {
                 });

@@ -34,11 +34,11 @@ public class DeviceHelper {
                 IoUtils.closeQuietly(fis);
             }
         }
-        Class SystemProperties;
+        Class<?> systemProperties;
         // If this lookup fails, miuiVersion and buildDisplayId stay null and isMiui returns false.
         try {
-            SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getDeclaredMethod("get", String.class);
+            systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getDeclaredMethod("get", String.class);
             miuiVersion = getSystemProperty(props, get, "ro.miui.ui.version.name");
             buildDisplayId = getSystemProperty(props, get, "ro.build.display.id");
         } catch (Exception e) {
