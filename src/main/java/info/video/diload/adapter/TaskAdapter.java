@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.arialyy.aria.core.download.DownloadEntity;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import info.video.diload.R;
